@@ -182,10 +182,14 @@ public class DauSim {
                         logger.log(Level.INFO, "{0} stderr: {1}",
                                 new String[]{name, msg});
                     }
-                    while (stdout.ready()) {
-                        msg = stdout.readLine();
-                        logger.log(Level.FINE, "{0} stdout: {1}",
-                                new String[]{name, msg});
+                    // sendPendingCommands holds this lock while it waits for the answers to its
+                    // writes, so they are not taken here.
+                    synchronized (stdout) {
+                        while (stdout.ready()) {
+                            msg = stdout.readLine();
+                            logger.log(Level.FINE, "{0} stdout: {1}",
+                                    new String[]{name, msg});
+                        }
                     }
                 }
                 catch(IOException ex) {}
@@ -342,13 +346,15 @@ public class DauSim {
     protected final void sendPendingCommands() throws IOException {
         if(dausimcmdTerminal != null) {
             logger.log(Level.INFO, "Send commands");
-            for (Command command : pendingCommands) {
-                dausimcmdTerminal.stdin.println(command);
-                dausimcmdTerminal.stdin.flush();
-                // Blocks until the simulator answers each write with a line.
-                String response = dausimcmdTerminal.stdout.readLine();
-                // The response is only logged, not checked
-                logger.log(Level.FINE, response);
+            synchronized (dausimcmdTerminal.stdout) {
+                for (Command command : pendingCommands) {
+                    dausimcmdTerminal.stdin.println(command);
+                    dausimcmdTerminal.stdin.flush();
+                    // Blocks until the simulator answers each write with a line.
+                    String response = dausimcmdTerminal.stdout.readLine();
+                    // The response is only logged, not checked
+                    logger.log(Level.FINE, response);
+                }
             }
             // The queue is cleared only after every write went out. If an IOException stops the
             // loop, all queued writes, including those already sent, are resent on the next call.

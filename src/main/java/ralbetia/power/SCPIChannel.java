@@ -74,9 +74,9 @@ public final class SCPIChannel extends Channel {
                 // Unlike sendCommand, a query on an unused channel throws Channel.Error, so every
                 // measuring getter fails for such a channel.
                 if(inUse){
-                    // Holds this channel's CommandWriter lock across the write and the readLine,
-                    // so two queries through this channel cannot take each other's reply line.
-                    synchronized(command){
+                    // Holds the response reader, which all channels share, across the write and
+                    // the readLine, so two queries cannot take each other's reply line.
+                    synchronized(SCPIChannel.this.response){
                         String response;
 
                         //Send the query.
