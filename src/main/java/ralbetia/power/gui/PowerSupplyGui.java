@@ -230,7 +230,7 @@ public class PowerSupplyGui extends JFrame {
      * Local TCP server on port 5025 that answers a set of SCPI-style commands for four channels,
      * with state kept only in local arrays. main points PowerSupply at it over a socket.
      */
-    private static class PowerSupplyServer extends Thread {
+    public static class PowerSupplyServer extends Thread {
 
         private ServerSocket serverSocket;
         private Socket clientSocket;
