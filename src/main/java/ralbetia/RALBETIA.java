@@ -392,7 +392,7 @@ public class RALBETIA extends EGSECommon
 
 		properties.setProperty("Power.heater.used","false");
 		properties.setProperty("Power.heater.channel","4");
-		properties.setProperty("Power.heater.voltage,min","120");
+		properties.setProperty("Power.heater.voltage.min","120");
 		properties.setProperty("Power.heater.voltage","120");
 		properties.setProperty("Power.heater.voltage.max","120");
 		properties.setProperty("Power.heater.current.limit","1");

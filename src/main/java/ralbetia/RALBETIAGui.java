@@ -410,7 +410,7 @@ public class RALBETIAGui extends javax.swing.JFrame {
     properties.setProperty("Power.DPU.on", "false");
     properties.setProperty("Power.heater.used", "false");
     properties.setProperty("Power.heater.channel", "4");
-    properties.setProperty("Power.heater.voltage,min", "120");
+    properties.setProperty("Power.heater.voltage.min", "120");
     properties.setProperty("Power.heater.voltage", "120");
     properties.setProperty("Power.heater.voltage.max", "120");
     properties.setProperty("Power.heater.current.limit", "1");

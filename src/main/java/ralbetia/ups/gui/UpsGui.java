@@ -1,12 +1,14 @@
 package ralbetia.ups.gui;
 
+import egse.common.Control;
+import egse.common.time.Time;
+
 import java.awt.Dimension;
 import java.awt.Point;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -180,16 +182,11 @@ public class UpsGui extends javax.swing.JFrame {
 			Logger.getLogger(UpsGui.class.getName()).log(Level.SEVERE, null, ex);
 		}
 
-		List<Monitor> monitors = new ArrayList<Monitor>();
-
-		final Ups ups = new Ups(null, null, null, null, new File("."), Logger.getAnonymousLogger());
+		// The UPS defaults of RALBETIA.main: tbd_ups read with cat every second.
+		final Ups ups = new Ups("cat", "tbd_ups", new Control(Logger.getAnonymousLogger()), new Time(1.0), new File("."), Logger.getAnonymousLogger());
 		
 		/* Create and display the form */
-		java.awt.EventQueue.invokeLater(new Runnable() {
-			public void run() {
-				new UpsGui(monitors, ups, new File("."), Logger.getAnonymousLogger()).setVisible(true);
-			}
-		});
+		ups.startGui();
 	}
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
