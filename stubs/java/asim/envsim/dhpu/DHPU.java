@@ -15,6 +15,8 @@ import javax.swing.JComponent;
 public class DHPU extends ToolWindow {
 
     private TCPInterface tcp;
+    /** Shown by every window opened on this TCP, so the TCP holds one display handler only. */
+    private TcpDisplayPanel display;
 
     public DHPU(Logger parentLogger) {
         super("DHPU", Logger.getLogger(parentLogger.getName() + ".DHPU"));
@@ -22,12 +24,15 @@ public class DHPU extends ToolWindow {
 
     public void setTcp(TCPInterface tcp) {
         this.tcp = tcp;
+        display = null;
     }
 
     @Override
     JComponent createContents() {
-        TcpDisplayPanel panel = new TcpDisplayPanel();
-        panel.setTcpInterface(tcp);
-        return panel;
+        if (display == null) {
+            display = new TcpDisplayPanel();
+            display.setTcpInterface(tcp);
+        }
+        return display;
     }
 }

@@ -33,17 +33,16 @@ public class ParameterMonitorPanel extends JPanel {
 
     private final DefaultTableModel model =
             new DefaultTableModel(new Object[] {"Name", "TM type", "Parameter"}, 0);
-    private DHPU dhpu;
-    private PacketTool packetTool;
 
     public ParameterMonitorPanel() {
         add(new JScrollPane(new JTable(model)));
     }
 
-    /** The DHPU and packet tool whose telemetry holds the parameters. */
+    /**
+     * The DHPU and packet tool whose telemetry holds the parameters. This stand-in receives no
+     * telemetry, so it lists the parameters without values and keeps neither.
+     */
     public void setDhpu(DHPU dhpu, PacketTool packetTool) {
-        this.dhpu = dhpu;
-        this.packetTool = packetTool;
     }
 
     public void addParameter(String name, String tmType, String parameter) {
