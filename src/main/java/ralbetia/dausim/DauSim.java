@@ -214,6 +214,8 @@ public class DauSim {
         EnvironmentVariables environment = new EnvironmentVariables();
         dausimInitializer = new ProcessBuilder(
                 environment.expand(properties.getProperty("DauSim.init.script")));
+        // Nothing reads the script's output, so it is discarded rather than left to fill the pipe.
+        dausimInitializer.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
         // The init script must finish before anything else is started.
         initDauSim();
 
@@ -254,6 +256,9 @@ public class DauSim {
         // The FTP client runs in HOME, but sendFile passes absolute local paths, so puts do not
         // depend on it.
         ftpBuilder.directory(new File(System.getenv("HOME")));
+        // Nothing reads the client's replies, so they are discarded rather than left to fill the
+        // pipe, which would block the client.
+        ftpBuilder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
         ftpRemoteDir = properties.getProperty("DauSim.ftp.remotedir");
         startFtp();
 
@@ -274,6 +279,7 @@ public class DauSim {
         if(hasGui()) {
         }
         ftpCmdStream.println("exit");
+        ftpCmdStream.flush();
         dausimcmdTerminal.exit();
         dausimfullTerminal.exit();
     }
@@ -334,6 +340,7 @@ public class DauSim {
             // Otherwise IllegalThreadStateException means it is still running.
             int status = ftp.exitValue();
             logger.log(Level.WARNING, "FTP stopped with status {0}", status);
+            ftpCmdStream.close();
             startFtp();
         } catch (IllegalThreadStateException ex) {}
         ftpCmdStream.println(cmd);

@@ -2,6 +2,7 @@ package ralbetia.dausim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static ralbetia.GuiTestSupport.close;
 import static ralbetia.GuiTestSupport.find;
@@ -82,6 +83,24 @@ class DauSimTest {
         Path sent = fixture.remoteDir.resolve("image.s19");
         waitUntil("the file on the board", () -> Files.exists(sent));
         waitUntil("the whole file", () -> sent.toFile().length() == 11);
+    }
+
+    @Test
+    void everyPutOfALongSessionLands() throws Exception {
+        // Each put gets a reply line from the FTP client, more than its output pipe holds.
+        Path file = Files.writeString(dir.resolve("repeated.s19"), "S9030000fc\n");
+        for (int put = 0; put < 3500; put++) {
+            dauSim.sendFile(file.toFile());
+        }
+        Path last = Files.writeString(dir.resolve("last.s19"), "S9030000fc\n");
+        dauSim.sendFile(last.toFile());
+
+        // Thousands of copies take the stand-in a while: longer than waitUntil waits.
+        Path sent = fixture.remoteDir.resolve("last.s19");
+        for (long end = System.currentTimeMillis() + 45000; !Files.exists(sent) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertTrue(Files.exists(sent));
     }
 
     @Test

@@ -29,13 +29,14 @@ public class CrossTriggerPanel extends javax.swing.JPanel
    private int usec;
    private int tcp;
    /**
-    * These hold the field text seen at the last validation. They start null, so the first
-    * validation always parses both fields.
+    * These hold the field text last parsed and accepted. They start null, and are null again after
+    * text that does not parse or, for the microseconds, is out of range, so the next validation
+    * parses the field again.
     */
    private String tcpText;
    private String usecText;
    /**
-    * Set once the TCP count has reached tcp, so the "TCP in the past" failure is reported once per
+    * Set once the TCP count has reached tcp, so the "TCP in the past" failure is logged once per
     * entered value. It is cleared only when the TCP text changes.
     */
    private boolean expired;
@@ -107,24 +108,29 @@ public class CrossTriggerPanel extends javax.swing.JPanel
       try
       {
          String newTcpText = tcpNumber.getText();
-         // The field is parsed only when its text has changed, so an unchanged entry is not parsed
-         // or logged again on every TCP event.
+         // The field is parsed only when its text differs from the last text that parsed, so a
+         // number is not parsed again on every TCP event, while text that failed to parse is.
          if (!newTcpText.equals(tcpText))
          {
+            tcpText = null;
+            tcp = Integer.parseInt(newTcpText);
             tcpText = newTcpText;
-            tcp = Integer.parseInt(tcpText);
             // Null restores the inherited foreground colour, undoing an earlier red.
             tcpNumber.setForeground(null);
             expired = false;
          }
          // A TCP equal to the current count also counts as past: with a count of 100, 100 fails
          // and 101 passes.
-         if ((tcp <= dauSimTcp.getCount()) && !expired)
+         if (tcp <= dauSimTcp.getCount())
          {
-            // After this one failure, later checks of the same value skip this test until the text
-            // is edited.
-            expired = true;
-            throw new Exception("TCP in the past");
+            ok = false;
+            tcpNumber.setForeground(Color.red);
+            // The failure is logged once; later checks of the same value fail without a message.
+            if (!expired)
+            {
+               expired = true;
+               throw new Exception("TCP in the past");
+            }
          }
       }
       catch (Exception ex)
@@ -138,13 +144,14 @@ public class CrossTriggerPanel extends javax.swing.JPanel
          String newUsecText = usecField.getText();
          if (!newUsecText.equals(usecText))
          {
-            usecText = newUsecText;
-            usec = Integer.parseInt(usecText);
+            usecText = null;
+            usec = Integer.parseInt(newUsecText);
             // The valid range is 0 through 999999, which is under one second; 1000000 fails.
             if ((usec < 0) || (usec >= 1000000))
             {
                throw new Exception("Microseconds out of range");
             }
+            usecText = newUsecText;
             usecField.setForeground(null);
          }
       }

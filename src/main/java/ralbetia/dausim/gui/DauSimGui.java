@@ -73,7 +73,9 @@ public class DauSimGui extends javax.swing.JFrame
         if ( persistenceFile.canRead() ) {
             Properties p = new Properties();
             try {
-                p.load( new FileInputStream( persistenceFile ) );
+                try ( FileInputStream in = new FileInputStream( persistenceFile ) ) {
+                    p.load( in );
+                }
                 // A missing key makes getProperty return null, and parseInt then throws. The catch
                 // below turns that into a warning and leaves the position unchanged.
                 int x = Integer.parseInt( p.getProperty( "location.x" ) );

@@ -77,10 +77,22 @@ class CrossTriggerPanelTest {
         enter("100", "0");
         assertFalse(setButton.isEnabled());
         assertEquals(Color.red, tcpField.getForeground());
+        // Checked again with the same text, it is still refused.
+        enter("100", "0");
+        assertFalse(setButton.isEnabled());
 
         enter("next", "0");
         assertFalse(setButton.isEnabled());
         assertEquals(Color.red, tcpField.getForeground());
+        enter("next", "0");
+        assertFalse(setButton.isEnabled());
+
+        // Typed again after a refusal, a valid entry is accepted.
+        enter("200", "0");
+        enter("next", "0");
+        enter("200", "0");
+        assertTrue(setButton.isEnabled());
+        assertNotEquals(Color.red, tcpField.getForeground());
     }
 
     @Test
@@ -92,5 +104,7 @@ class CrossTriggerPanelTest {
         enter("200", "-1");
         assertFalse(setButton.isEnabled());
         assertEquals(Color.red, usecField.getForeground());
+        enter("200", "-1");
+        assertFalse(setButton.isEnabled());
     }
 }
