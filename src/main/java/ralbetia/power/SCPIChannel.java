@@ -44,7 +44,8 @@ public final class SCPIChannel extends Channel {
             // setVoltage, turnOn and turnOff therefore return normally without reaching the
             // supply.
             if(inUse){
-                synchronized(command){
+                // The same lock as sendQuery, so a command is not written in the middle of a query.
+                synchronized(SCPIChannel.this.response){
                     writer.println(command);
                 }
             }else{

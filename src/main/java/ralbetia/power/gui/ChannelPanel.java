@@ -202,14 +202,15 @@ public class ChannelPanel extends javax.swing.JPanel {
   }
 
   /**
-   * Any focus loss commits the typed value. On a Channel.Error the error label is shown and focus
-   * is pulled back, so the field keeps focus until the channel accepts a value.
+   * Any focus loss commits the typed value. On text that is not a number or a Channel.Error the
+   * error label is shown and focus is pulled back, so the field keeps focus until the channel
+   * accepts a value.
    */
   private void inputVoltageFocusLost(java.awt.event.FocusEvent evt) {
     try {
       channel.setVoltage(Double.parseDouble(inputVoltage.getText()));
       invalidInputLabel.setVisible(false);
-    } catch (Channel.Error ex) {
+    } catch (Channel.Error | NumberFormatException ex) {
       channel.logger.log(Level.WARNING, "Illegal input");
       invalidInputLabel.setVisible(true);
       inputVoltage.requestFocus();

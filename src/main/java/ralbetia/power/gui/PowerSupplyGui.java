@@ -107,7 +107,9 @@ public class PowerSupplyGui extends JFrame {
         if (persistenceFile.canRead()) {
             Properties properties = new Properties();
             try {
-                properties.load(new FileInputStream(persistenceFile));
+                try (FileInputStream in = new FileInputStream(persistenceFile)) {
+                    properties.load(in);
+                }
                 int x = Integer.parseInt(properties.getProperty("location.x"));
                 int y = Integer.parseInt(properties.getProperty("location.y"));
                 setLocation(x, y);
@@ -247,8 +249,10 @@ public class PowerSupplyGui extends JFrame {
         @Override
         public void run() {
             try {
-                // Accepts a single connection. The loop ends when that client closes its stream.
+                // Accepts a single connection, so the port is released once it is made. The loop
+                // ends when that client closes its stream.
                 clientSocket = serverSocket.accept();
+                serverSocket.close();
                 response = new PrintWriter(clientSocket.getOutputStream(), true);
                 input = new BufferedReader(new InputStreamReader(System.in));
                 command = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
@@ -328,6 +332,7 @@ public class PowerSupplyGui extends JFrame {
                         }
                     }
                 }
+                clientSocket.close();
             } catch (IOException ex) {
                     Logger.getLogger(PowerSupplyServer.class.getName()).log(Level.SEVERE, null, ex);
             }

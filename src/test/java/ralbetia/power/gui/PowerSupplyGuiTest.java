@@ -78,6 +78,10 @@ class PowerSupplyGuiTest {
         assertTrue(error.isVisible());
         assertEquals("", commands.toString());
 
+        enter(voltage, "abc");
+        assertTrue(error.isVisible());
+        assertEquals("", commands.toString());
+
         enter(voltage, "11");
         assertFalse(error.isVisible());
         assertEquals("SOURCE:VOLT 11.000000,(@1)", commands.toString().trim());
