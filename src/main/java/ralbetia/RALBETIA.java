@@ -414,10 +414,10 @@ public class RALBETIA extends EGSECommon
 
 		// Load properties
 		if(args.length>0){
-			try {
+			try (FileInputStream in=new FileInputStream(new File(args[args.length-1]))) {
 				// Only the last argument is read. Values in that file override the defaults set
 				// above, and keys it lacks keep those defaults.
-				properties.load(new FileInputStream(new File(args[args.length-1])));
+				properties.load(in);
 			} catch (IOException ex) {
 				java.util.logging.Logger.getLogger(RALBETIA.class.getName()).log(Level.SEVERE,"Could not load configuration",ex);
 			}
@@ -431,12 +431,13 @@ public class RALBETIA extends EGSECommon
 		// in effect before.
 		egse.logger.setLevel(Level.WARNING);
 		egse.dhpu.logger.setLevel(Level.INFO);
-		egse.dausim.logger.setLevel(Level.INFO);
+		// The UPS and the DAU simulator are null when they could not be built.
+		if(egse.dausim!=null) egse.dausim.logger.setLevel(Level.INFO);
 		egse.logging.setLogFile(new File("MXGSEGSElog.xml"));
 
 		egse.dhpu.startGui();
 		egse.packetTool.startGui();
-		egse.ups.startGui();
+		if(egse.ups!=null) egse.ups.startGui();
 		egse.packetTool.setTcParameter("LoadMemoryTC","Packet Data.Load Data","0x[00010203]");
 		Tc tc=egse.packetTool.getTc("LoadMemoryTC");
 		// Prints the data bytes of the TC after the Load Data parameter was set just above.

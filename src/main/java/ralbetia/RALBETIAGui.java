@@ -105,7 +105,9 @@ public class RALBETIAGui extends javax.swing.JFrame {
     if (persistenceFile.canRead()) {
       Properties properties = new Properties();
       try {
-        properties.load(new FileInputStream(persistenceFile));
+        try (FileInputStream in = new FileInputStream(persistenceFile)) {
+          properties.load(in);
+        }
         // A missing key makes getProperty return null and parseInt throw NumberFormatException,
         // which is caught below. The window then keeps the position it got from pack(), and the
         // file is not touched until the window closes.
@@ -313,9 +315,9 @@ public class RALBETIAGui extends javax.swing.JFrame {
         persistence.setProperty("location.y", String.valueOf(location.y));
         persistence.setProperty("width", String.valueOf(size.width));
         persistence.setProperty("height", String.valueOf(size.height));
-        FileOutputStream stream = new FileOutputStream(persistenceFile);
-        persistence.store(stream, "Main RALBETIA GUI");
-        stream.close();
+        try (FileOutputStream stream = new FileOutputStream(persistenceFile)) {
+          persistence.store(stream, "Main RALBETIA GUI");
+        }
       } catch (Exception ex) {
         egse.logger.log(Level.SEVERE, null, ex);
       }
@@ -434,10 +436,10 @@ public class RALBETIAGui extends javax.swing.JFrame {
 
     // Only the last argument is read as a configuration file; any earlier arguments are ignored.
     if (args.length > 0) {
-      try {
+      try (FileInputStream in = new FileInputStream(new File(args[args.length - 1]))) {
         // A missing or unreadable file raises an IOException, FileNotFoundException included. It
         // is logged and startup continues with the defaults alone.
-        properties.load(new FileInputStream(new File(args[args.length - 1])));
+        properties.load(in);
       } catch (IOException ex) {
         Logger.getLogger(RALBETIA.class.getName()).log(Level.SEVERE, "Could not load configuration", ex);
       }

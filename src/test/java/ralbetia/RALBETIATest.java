@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import static ralbetia.GuiTestSupport.find;
 import static ralbetia.GuiTestSupport.onEdt;
+import static ralbetia.GuiTestSupport.waitForFrame;
 import static ralbetia.GuiTestSupport.waitUntil;
 
 import asim.envsim.dhpu.DHPU;
@@ -13,6 +14,8 @@ import asim.envsim.dhpu.gui.ParameterMonitorPanel;
 
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
@@ -59,5 +62,20 @@ class RALBETIATest {
         waitUntil("the main window", () -> egse.getGui() != null && egse.getGui().isShowing());
         JTable parameters = find(find(egse.getGui(), ParameterMonitorPanel.class, panel -> true), JTable.class, t -> true);
         assertEquals(3, (int) onEdt(parameters::getRowCount));
+    }
+
+    @Test
+    void mainGoesOnWithoutTheUpsAndTheDauSimulator() throws Throwable {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        // A UPS status command that is not installed, no power supply and no DAU simulator scripts.
+        Path configuration = Files.writeString(dir.resolve("egse.properties"), "UPS.statuscmd=no-such-upsc\n"
+                + "Power.host.name=localhost\nPower.host.port=" + closedPort + "\n");
+
+        // Returns, with the TM/TC window open, instead of failing on the missing parts.
+        RALBETIA.main(new String[] {configuration.toString()});
+        waitForFrame("TM/TC");
     }
 }

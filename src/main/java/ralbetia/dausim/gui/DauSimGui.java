@@ -173,11 +173,9 @@ public class DauSimGui extends javax.swing.JFrame
             p.setProperty( "location.x", String.valueOf( location.x ) );
             p.setProperty( "location.y", String.valueOf( location.y ) );
 
-            FileOutputStream fos = new FileOutputStream( persistenceFile );
-
-            p.store( fos, "DAU Sim GUI" );
-
-            fos.close();
+            try ( FileOutputStream fos = new FileOutputStream( persistenceFile ) ) {
+                p.store( fos, "DAU Sim GUI" );
+            }
         } catch ( Exception ex ) {
             Logger.getLogger( DauSimGui.class.getName() ).log( Level.SEVERE, null, ex);
         }

@@ -204,9 +204,9 @@ public class PowerSupplyGui extends JFrame {
         Properties persistence = new Properties();
         persistence.setProperty("location.x", String.valueOf(location.x));
         persistence.setProperty("location.y", String.valueOf(location.y));
-        FileOutputStream stream = new FileOutputStream(persistenceFile);
-        persistence.store(stream, "Power Supply GUI");
-        stream.close();
+        try (FileOutputStream stream = new FileOutputStream(persistenceFile)) {
+          persistence.store(stream, "Power Supply GUI");
+        }
       } catch(Exception ex) {
         powerSupply.logger.log(Level.SEVERE, null, ex);
       }
