@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -33,8 +34,8 @@ public class Ups {
 	private static class OBNotifier extends Monitor.Notifying.Condition {
 		/**
 		 * Edge-triggered: it fires only on the change into "OB". Example: statuses OB, OB, OL, OB
-		 * raise on the first and fourth only. Only the exact string "OB" counts; null or any other
-		 * value re-arms it.
+		 * raise on the first and fourth only. A status counts when "OB" is one of its flags, as in
+		 * "OB DISCHRG"; null or any other value re-arms it.
 		 */
 		boolean isOB = false;
 		
@@ -44,7 +45,7 @@ public class Ups {
 		
 		@Override
 		boolean check(String value) {
-			if(value != null && value.equals("OB")) {
+			if(value != null && Arrays.asList(value.trim().split("\\s+")).contains("OB")) {
 				if (!isOB) {
 					isOB = true;
 					return true;
@@ -239,6 +240,9 @@ public class Ups {
 			process.waitFor();
 		} catch (InterruptedException ex) {
 			logger.log(Level.SEVERE, null, ex);
+			// The client has not finished, so there is nothing to read; the interrupt is kept.
+			Thread.currentThread().interrupt();
+			return;
 		}
 		logger.log(Level.FINER, "UPS status command {0} {1} returned {2}", 
 				new String[] {upscCommand, upsName, String.valueOf(process.exitValue())});

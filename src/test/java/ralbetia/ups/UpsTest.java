@@ -93,6 +93,12 @@ class UpsTest {
         statusRead("OL");
         statusRead("OB");
         assertEquals(2, outages.get());
+        // On battery with other flags: the outage goes on, and a new one is raised once.
+        statusRead("OB DISCHRG");
+        assertEquals(2, outages.get());
+        statusRead("OL CHRG");
+        statusRead("OB DISCHRG");
+        assertEquals(3, outages.get());
     }
 
     @Test

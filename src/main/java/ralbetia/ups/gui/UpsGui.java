@@ -69,7 +69,9 @@ public class UpsGui extends javax.swing.JFrame {
 		if(persistenceFile.canRead()) {
 			Properties properties = new Properties();
 			try {
-				properties.load(new FileInputStream(persistenceFile));
+				try (FileInputStream in = new FileInputStream(persistenceFile)) {
+					properties.load(in);
+				}
 				int x = Integer.parseInt(properties.getProperty("location.x"));
 				int y = Integer.parseInt(properties.getProperty("location.y"));
 				this.setLocation(x, y);
@@ -143,9 +145,9 @@ public class UpsGui extends javax.swing.JFrame {
 			Properties persistence = new Properties();
 			persistence.setProperty("location.x", String.valueOf(location.x));
 			persistence.setProperty("location.y", String.valueOf(location.y));
-			FileOutputStream stream = new FileOutputStream(persistenceFile);
-			persistence.store(stream, "UPS GUI");
-			stream.close();
+			try (FileOutputStream stream = new FileOutputStream(persistenceFile)) {
+				persistence.store(stream, "UPS GUI");
+			}
 		} catch (Exception ex) {
 			ups.logger.log(Level.SEVERE, null, ex);
 		}
