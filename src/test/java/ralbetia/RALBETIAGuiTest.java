@@ -13,6 +13,7 @@ import static ralbetia.GuiTestSupport.waitUntil;
 
 import java.awt.Point;
 import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Path;
@@ -75,14 +76,15 @@ class RALBETIAGuiTest {
     void theWindowPositionIsWrittenOnCloseAndRestoredByTheNextWindow() throws Exception {
         RALBETIAGui first = onEdt(() -> new RALBETIAGui(egse, dir.toFile()));
         settle();
-        runOnEdt(() -> first.setLocation(123, 45));
-        settle();
-        close(first);
+        // Moved and closed in one go, and the next window read as it is built, so that no late
+        // answer of the window system moves either window in between.
+        runOnEdt(() -> {
+            first.setLocation(123, 45);
+            first.dispatchEvent(new WindowEvent(first, WindowEvent.WINDOW_CLOSING));
+        });
         assertTrue(new File(dir.toFile(), "ralbetia.RALBETIAGui.properties").exists());
 
-        RALBETIAGui next = onEdt(() -> new RALBETIAGui(egse, dir.toFile()));
-        settle();
-        assertEquals(new Point(123, 45), next.getLocation());
+        assertEquals(new Point(123, 45), onEdt(() -> new RALBETIAGui(egse, dir.toFile()).getLocation()));
     }
 
     /** Lets the window system answer what the window asked of it. */
