@@ -2,7 +2,6 @@ package ralbetia.dausim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static ralbetia.GuiTestSupport.close;
 import static ralbetia.GuiTestSupport.find;
@@ -95,12 +94,9 @@ class DauSimTest {
         Path last = Files.writeString(dir.resolve("last.s19"), "S9030000fc\n");
         dauSim.sendFile(last.toFile());
 
-        // Thousands of copies take the stand-in a while: longer than waitUntil waits.
+        // Thousands of copies take the stand-in a while: longer than waitUntil's usual wait.
         Path sent = fixture.remoteDir.resolve("last.s19");
-        for (long end = System.currentTimeMillis() + 45000; !Files.exists(sent) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-        }
-        assertTrue(Files.exists(sent));
+        waitUntil("the last file on the board", 45000, () -> Files.exists(sent));
     }
 
     @Test
