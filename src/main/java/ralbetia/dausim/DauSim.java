@@ -28,7 +28,7 @@ public class DauSim {
     public final DAU dau;
     public final CrossTrigger crossTrigger;
     public final Logger logger;
-    private final File tmpFile;
+    private final File tmpFolder;
     private final List<Command> pendingCommands;
     private final ProcessBuilder ftpBuilder;
     private Process ftp;
@@ -205,10 +205,10 @@ public class DauSim {
         }
     }
 
-    public DauSim(Properties properties, File tmpFile, Logger parentLogger)
+    public DauSim(Properties properties, File tmpFolder, Logger parentLogger)
     throws IOException, Exception, Throwable {
         logger = Logger.getLogger(parentLogger.getName() + ".DauSim");
-        this.tmpFile = tmpFile;
+        this.tmpFolder = tmpFolder;
 
         ftp = null;
         EnvironmentVariables environment = new EnvironmentVariables();
@@ -408,7 +408,7 @@ public class DauSim {
             public void run() {
                 DauSimGui theGui = null;
                 try {
-                    theGui = new DauSimGui(dauSim, tmpFile);
+                    theGui = new DauSimGui(dauSim, tmpFolder);
                     theGui.setVisible(true);
                 } catch (Exception ex) {
                     Logger.getLogger(DauSim.class.getName()).log(Level.SEVERE, null, ex);
